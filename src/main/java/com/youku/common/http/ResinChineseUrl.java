@@ -60,6 +60,7 @@ public class ResinChineseUrl {
 				key = new String(buffer, startIndex, i - startIndex);
 
 				valStartIndex = i + 1;
+				isAscii = true;
 			} else if (buffer[i] == '&' || buffer[i] == '#') {
 				Parameter param = new Parameter();
 				param.setData(Arrays.copyOfRange(buffer, valStartIndex, i));
