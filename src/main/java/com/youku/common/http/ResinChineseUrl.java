@@ -102,7 +102,7 @@ public class ResinChineseUrl {
 	}
 
 	private boolean isAscii(byte data) {
-		if (((byte) 0x80 & data) == 0) {
+		if ((0x80 & data) == 0) {
 			return true;
 		} else {
 			return false;
